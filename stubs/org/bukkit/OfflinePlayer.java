@@ -1,0 +1,14 @@
+// Stand-in for Bukkit's OfflinePlayer (no registry serves the Bukkit API).
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    String getName();
+
+    UUID getUniqueId();
+
+    boolean hasPlayedBefore();
+
+    boolean isOnline();
+}
