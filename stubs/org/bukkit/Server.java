@@ -173,6 +173,8 @@ public class Server {
         Player player = new Player(this, storedName, uuid);
         if (bedrock) {
             bedrockPlayers.add(uuid);
+        } else {
+            bedrockPlayers.remove(uuid);
         }
         online.put(name.toLowerCase(), player);
         known.put(name.toLowerCase(), new StoredPlayer(storedName, uuid, true));

@@ -3,6 +3,10 @@ package com.cydatix;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,14 +25,15 @@ abstract class StandInTest {
     File dataFolder;
     StandInServer console;
 
-    /** The host plug-ins this test's server starts without. */
-    List<String> without() {
-        return List.of();
-    }
-
     @BeforeEach
     void start() throws ReflectiveOperationException {
-        console = new StandInServer(dataFolder, new PrintStream(OutputStream.nullOutputStream()), without());
+        console = new StandInServer(dataFolder, new PrintStream(OutputStream.nullOutputStream()), List.of());
+    }
+
+    /** Starts the test over on a server without the named host plug-ins, in a data folder of its own. */
+    void restartWithout(String... hosts) throws ReflectiveOperationException {
+        stop();
+        console = new StandInServer(new File(dataFolder, "without"), new PrintStream(OutputStream.nullOutputStream()), List.of(hosts));
     }
 
     @AfterEach
@@ -38,6 +43,23 @@ abstract class StandInTest {
 
     CydaTixPlugin plugin() {
         return (CydaTixPlugin) console.plugin();
+    }
+
+    /** Runs one SQL update on the plug-in's database, as an admin would with a database tool. */
+    void sql(String update, Object... values) {
+        String url = "jdbc:sqlite:" + new File(plugin().getDataFolder(), "cydatix.db").getAbsolutePath();
+        try (Connection connection = DriverManager.getConnection(url); PreparedStatement statement = connection.prepareStatement(update)) {
+            for (int index = 0; index < values.length; index++) {
+                statement.setObject(index + 1, values[index]);
+            }
+            statement.executeUpdate();
+        } catch (SQLException exception) {
+            throw new IllegalStateException(exception);
+        }
+    }
+
+    String uuid(String name) {
+        return console.server().getOfflinePlayer(name).getUniqueId().toString();
     }
 
     /** Runs the lines and returns every line they printed. */
