@@ -31,8 +31,8 @@ class AuthCommandTest extends StandInTest {
     @Test
     void unlinkRemovesTheLinkAndLogsIt() {
         run("join Steve", "Steve /register secret secret");
-        sql("INSERT INTO linked_accounts (uuid, discord_id, linked_at) VALUES (?, ?, ?)", uuid("Steve"), "4242", 0L);
-        assertTrue(run("Steve /profile").contains("Steve> Discord: 4242"));
+        link("Steve");
+        assertTrue(run("Steve /profile").contains("Steve> Discord: id-Steve"));
         String out = run("Steve /unlink", "Steve /profile", "/logmc Steve UNLINK");
         assertTrue(out.contains("Steve> Your Discord link was removed."), out);
         assertTrue(out.contains("Steve> Discord: unlinked"), out);

@@ -62,6 +62,13 @@ abstract class StandInTest {
         return console.server().getOfflinePlayer(name).getUniqueId().toString();
     }
 
+    /** Stores a Discord link for each player, with the Discord id "id-" and the name. */
+    void link(String... names) {
+        for (String name : names) {
+            sql("INSERT INTO linked_accounts (uuid, discord_id, linked_at) VALUES (?, ?, ?)", uuid(name), "id-" + name, 0L);
+        }
+    }
+
     /** Runs the lines and returns every line they printed. */
     String run(String... lines) {
         List<String> output = console.server().output();
