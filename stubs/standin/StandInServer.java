@@ -11,6 +11,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import com.cydatix.CydaTixPlugin;
+
 import net.milkbowl.vault.economy.Economy;
 
 import org.bukkit.Material;
@@ -100,6 +102,13 @@ public final class StandInServer {
                 server.print("Made " + words[1] + " a server operator");
             }
             case "inv" -> inventory(player(words[1]));
+            case "discord" -> {
+                String reply = ((CydaTixPlugin) plugin).discordBotService().handleMessage(words[1], words[2], words[3],
+                    words[4].equals("-") ? List.of() : Arrays.asList(words[4].split(",")), rest(words, 5), 0);
+                if (reply != null) {
+                    reply.lines().forEach(replyLine -> server.print("discord #" + words[3] + " bot> " + replyLine));
+                }
+            }
             case "tick" -> {
                 for (int tick = 0; tick < Integer.parseInt(words[1]); tick++) {
                     server.getScheduler().tick();

@@ -1,6 +1,7 @@
 package com.cydatix;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.sql.Connection;
@@ -8,11 +9,15 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
+import org.yaml.snakeyaml.Yaml;
 
 import standin.StandInServer;
 
@@ -69,6 +74,21 @@ abstract class StandInTest {
         }
     }
 
+    /** Sets one config.yml value, as an admin would, and reloads the config. */
+    @SuppressWarnings("unchecked")
+    void configure(String path, Object value) throws IOException {
+        Path file = plugin().getDataFolder().toPath().resolve("config.yml");
+        Map<String, Object> root = new Yaml().load(Files.readString(file));
+        String[] keys = path.split("\\.");
+        Map<String, Object> section = root;
+        for (int index = 0; index < keys.length - 1; index++) {
+            section = (Map<String, Object>) section.get(keys[index]);
+        }
+        section.put(keys[keys.length - 1], value);
+        Files.writeString(file, new Yaml().dump(root));
+        plugin().reloadConfig();
+    }
+
     /** Runs the lines and returns every line they printed. */
     String run(String... lines) {
         List<String> output = console.server().output();
@@ -76,6 +96,7 @@ abstract class StandInTest {
         for (String line : lines) {
             console.line(line);
         }
+        console.server().getScheduler().settle();
         return String.join("\n", new ArrayList<>(output.subList(from, output.size())));
     }
 }

@@ -17,11 +17,31 @@ import com.cydatix.service.SecurityService;
 import com.cydatix.service.ShopService;
 import com.cydatix.service.TradeService;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+
 import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.JDABuilder;
+import net.dv8tion.jda.api.entities.Member;
+import net.dv8tion.jda.api.entities.Role;
+import net.dv8tion.jda.api.entities.UserSnowflake;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
+import net.dv8tion.jda.api.events.interaction.command.SlashCommandInteractionEvent;
+import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
+import net.dv8tion.jda.api.events.session.ReadyEvent;
+import net.dv8tion.jda.api.hooks.ListenerAdapter;
+import net.dv8tion.jda.api.interactions.commands.OptionMapping;
+import net.dv8tion.jda.api.interactions.commands.OptionType;
+import net.dv8tion.jda.api.interactions.commands.build.Commands;
 import net.dv8tion.jda.api.requests.GatewayIntent;
 
+import org.bukkit.Bukkit;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -29,6 +49,12 @@ import org.bukkit.plugin.java.JavaPlugin;
  * holds a live reference; until start has logged in, nothing is sent to Discord.
  */
 public final class DiscordBotService {
+
+    /**
+     * The bot's commands, each run with bot.prefix in a message or as a slash command whose one
+     * option, args, holds the rest of the line.
+     */
+    private static final List<String> COMMANDS = List.of("link", "verify", "unlink", "bindchat");
 
     private final JavaPlugin plugin;
     private final CydaTixConfig config;
@@ -47,6 +73,11 @@ public final class DiscordBotService {
     private final ShopService shopService;
     private final TradeService tradeService;
     private final OfflineInventoryRepository offlineInventoryRepository;
+    /**
+     * Discord user id to the player a pending `link <name>` names, so the answer that follows
+     * knows which account it finishes. Kept in memory only, like the rate limits.
+     */
+    private final Map<String, OfflinePlayer> pendingLinks = new ConcurrentHashMap<>();
     private volatile JDA jda;
 
     public DiscordBotService(
@@ -101,6 +132,7 @@ public final class DiscordBotService {
             try {
                 jda = JDABuilder.createDefault(token)
                     .enableIntents(GatewayIntent.MESSAGE_CONTENT)
+                    .addEventListeners(new Listener())
                     .build();
                 plugin.getLogger().info("Discord bot logged in.");
             } catch (RuntimeException exception) {
@@ -142,6 +174,178 @@ public final class DiscordBotService {
             .replace("{server}", plugin.getServer().getName())
             .replace("{user}", username)
             .replace("{message}", content));
+    }
+
+    /**
+     * The bot's one message entry, called on the server's main thread with a Discord message as
+     * plain values. Runs a bot.prefix command, or relays a message posted in the bound chat channel
+     * to Minecraft. Returns the bot's reply, or null for none.
+     */
+    public String handleMessage(String userId, String userName, String channelId, List<String> roleIds, String text, int attachments) {
+        String prefix = config.botPrefix();
+        if (!text.startsWith(prefix)) {
+            String bound = chatBridgeService.boundChannelId();
+            if (!bound.isBlank() && bound.equals(channelId)) {
+                chatBridgeService.forwardDiscordChat(userName, text, config.allowAttachments() ? attachments : 0);
+            }
+            return null;
+        }
+        String[] words = text.substring(prefix.length()).trim().split("\\s+");
+        String[] args = Arrays.copyOfRange(words, 1, words.length);
+        return switch (words[0].toLowerCase()) {
+            case "link", "verify" -> args.length >= 2 ? finishLink(userId, userName, args[0], args[1]) : startLink(userId, args);
+            case "unlink" -> unlink(userId, userName);
+            case "bindchat" -> {
+                if (!isStaff(roleIds)) {
+                    yield "❌ Only staff can bind the chat bridge.";
+                }
+                chatBridgeService.setBoundChannelId(channelId);
+                yield "✅ This channel is now bridged with Minecraft chat.";
+            }
+            default -> null;
+        };
+    }
+
+    private String startLink(String userId, String[] args) {
+        if (args.length == 0) {
+            return "Usage: " + config.botPrefix() + "link <minecraft-name>";
+        }
+        if (linkRepository.findByDiscordId(userId).isPresent()) {
+            return "❌ Your Discord account is already linked. Run " + config.botPrefix() + "unlink first.";
+        }
+        if (securityService.isRateLimited(userId)) {
+            return "❌ Too many failed attempts. Try again in " + securityService.remainingLockSeconds(userId) + " second(s).";
+        }
+        OfflinePlayer player = authMeBridgeService.offlinePlayer(args[0]);
+        pendingLinks.put(userId, player);
+        SecurityService.CaptchaQuestion captcha = securityService.generateCaptchaQuestion();
+        verificationRepository.saveCaptcha(userId, securityService.hashSecret(captcha.answer()),
+            System.currentTimeMillis() + config.captchaExpirySeconds() * 1000L);
+        String secret = config.useVerificationCode() ? "<code>` with the one-time code from /link (Bedrock: /linkdc) in game"
+            : "<password>` with your AuthMe password";
+        return "🔐 Linking **" + args[0] + "**. Captcha: " + captcha.question() + " Reply `" + config.botPrefix() + "link <answer> " + secret + ".";
+    }
+
+    /**
+     * A wrong or expired captcha answer or code counts as a failure, so repeated failures lock the
+     * user out for security.lockout-seconds.
+     */
+    private String finishLink(String userId, String userName, String answer, String secret) {
+        OfflinePlayer player = pendingLinks.get(userId);
+        if (player == null) {
+            return "❌ Start with " + config.botPrefix() + "link <minecraft-name> first.";
+        }
+        if (securityService.isRateLimited(userId)) {
+            return "❌ Too many failed attempts. Try again in " + securityService.remainingLockSeconds(userId) + " second(s).";
+        }
+        boolean captchaSolved = verificationRepository.findCaptcha(userId)
+            .filter(captcha -> captcha.expiresAt() > System.currentTimeMillis())
+            .map(captcha -> securityService.verifyPassword(answer, captcha.answerHash()))
+            .orElse(false);
+        String name = player.getName() != null ? player.getName() : "unknown";
+        boolean secretValid = config.useVerificationCode()
+            ? linkingService.verifyPendingLinkCode(player.getUniqueId(), secret.toUpperCase())
+            : authMeBridgeService.checkPassword(name, secret);
+        if (!captchaSolved || !secretValid) {
+            securityService.recordFailure(userId);
+            return "❌ Wrong or expired captcha answer or " + (config.useVerificationCode() ? "code." : "password.");
+        }
+        linkRepository.link(player.getUniqueId(), userId, System.currentTimeMillis());
+        linkingService.clearPendingLinkCode(player.getUniqueId());
+        verificationRepository.deleteCaptcha(userId);
+        securityService.recordSuccess(userId);
+        pendingLinks.remove(userId);
+        changeLinkedRole(userId, true);
+        loggingService.logNamedEvent(player.getUniqueId().toString(), name, "LINK", "Linked to Discord " + userName + " (" + userId + ")", "",
+            floodgateService.isBedrockPlayer(player.getUniqueId()));
+        return "✅ Linked your Discord account to **" + name + "**.";
+    }
+
+    private String unlink(String userId, String userName) {
+        var link = linkRepository.findByDiscordId(userId);
+        if (link.isEmpty()) {
+            return "❌ Your Discord account is not linked.";
+        }
+        UUID uuid = link.get().uuid();
+        linkRepository.unlinkByDiscordId(userId);
+        changeLinkedRole(userId, false);
+        loggingService.logNamedEvent(uuid.toString(), Bukkit.getOfflinePlayer(uuid).getName(), "UNLINK",
+            "Unlinked from Discord " + userName + " (" + userId + ")", "", floodgateService.isBedrockPlayer(uuid));
+        return "✅ Your Discord account was unlinked.";
+    }
+
+    private boolean isStaff(List<String> roleIds) {
+        return Stream.of(config.staffRoleIds(), config.ownerRoleIds(), config.adminRoleIds(), config.moderatorRoleIds())
+            .flatMap(List::stream)
+            .anyMatch(roleIds::contains);
+    }
+
+    /**
+     * Grants or removes bot.linked-role-id where the bot is logged in and sees that role; a refusal
+     * from Discord is logged.
+     */
+    private void changeLinkedRole(String userId, boolean grant) {
+        JDA current = jda;
+        String roleId = config.linkedRoleId();
+        Role role = current == null || roleId.isBlank() ? null : current.getRoleById(roleId);
+        if (role == null) {
+            return;
+        }
+        UserSnowflake user = UserSnowflake.fromId(userId);
+        (grant ? role.getGuild().addRoleToMember(user, role) : role.getGuild().removeRoleFromMember(user, role))
+            .queue(null, failure -> plugin.getLogger().warning("Could not change the linked role: " + failure.getMessage()));
+    }
+
+    private static List<String> roleIds(Member member) {
+        return member == null ? List.of() : member.getRoles().stream().map(Role::getId).toList();
+    }
+
+    /**
+     * Turns each received message, and each slash command when bot.slash-commands is on, into a
+     * handleMessage call on the server's main thread, and sends the reply back.
+     */
+    private final class Listener extends ListenerAdapter {
+        @Override
+        public void onReady(ReadyEvent event) {
+            if (config.slashCommandsEnabled()) {
+                event.getJDA().updateCommands().addCommands(COMMANDS.stream()
+                    .map(name -> Commands.slash(name, "CydaTix " + name).addOption(OptionType.STRING, "args", "The rest of the command", false))
+                    .toList()).queue();
+            }
+        }
+
+        @Override
+        public void onMessageReceived(MessageReceivedEvent event) {
+            if (event.getAuthor().isBot()) {
+                return;
+            }
+            List<String> roles = roleIds(event.getMember());
+            dispatch(event.getAuthor().getId(), event.getAuthor().getName(), event.getChannel().getId(), roles,
+                event.getMessage().getContentRaw(), event.getMessage().getAttachments().size(),
+                reply -> event.getChannel().sendMessage(reply).queue());
+        }
+
+        @Override
+        public void onSlashCommandInteraction(SlashCommandInteractionEvent event) {
+            if (!config.slashCommandsEnabled() || !COMMANDS.contains(event.getName())) {
+                return;
+            }
+            event.deferReply(true).queue();
+            OptionMapping args = event.getOption("args");
+            String text = config.botPrefix() + event.getName() + (args == null ? "" : " " + args.getAsString());
+            dispatch(event.getUser().getId(), event.getUser().getName(), event.getChannel().getId(), roleIds(event.getMember()), text, 0,
+                reply -> event.getHook().sendMessage(reply).queue());
+        }
+
+        private void dispatch(String userId, String userName, String channelId, List<String> roles, String text, int attachments,
+                              Consumer<String> replyTo) {
+            Bukkit.getScheduler().runTask(plugin, () -> {
+                String reply = handleMessage(userId, userName, channelId, roles, text, attachments);
+                if (reply != null) {
+                    replyTo.accept(reply);
+                }
+            });
+        }
     }
 
     private void send(String channelId, String text) {
