@@ -38,6 +38,8 @@ public class Server {
     private final Map<String, Player> online = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Lower-cased name to every player that has joined once. */
     private final Map<String, OfflinePlayer> known = new ConcurrentHashMap<>();
+    /** Each player's data, inventories included, kept from one session to the next as a server's world does. */
+    private final Map<UUID, Player> playerData = new ConcurrentHashMap<>();
     private final Set<String> ops = ConcurrentHashMap.newKeySet();
     private final Set<UUID> bedrockPlayers = ConcurrentHashMap.newKeySet();
     private final Map<String, Object[]> commands = new ConcurrentHashMap<>();
@@ -170,7 +172,8 @@ public class Server {
         OfflinePlayer stored = known.get(name.toLowerCase());
         String storedName = stored != null ? stored.getName() : name;
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + storedName).getBytes(StandardCharsets.UTF_8));
-        Player player = new Player(this, storedName, uuid);
+        Player player = playerData.computeIfAbsent(uuid, id -> new Player(this, storedName, id));
+        player.setOnline(true);
         if (bedrock) {
             bedrockPlayers.add(uuid);
         } else {

@@ -6,6 +6,7 @@ import com.cydatix.database.repository.OfflineInventoryRepository;
 import com.cydatix.database.repository.PendingClaimRepository;
 import com.cydatix.database.repository.SettingsRepository;
 import com.cydatix.database.repository.VerificationRepository;
+import com.cydatix.model.PunishmentRecord;
 import com.cydatix.service.AuthMeBridgeService;
 import com.cydatix.service.ChatBridgeService;
 import com.cydatix.service.EconomyGameService;
@@ -18,6 +19,7 @@ import com.cydatix.service.ShopService;
 import com.cydatix.service.TradeService;
 
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -42,6 +44,7 @@ import net.dv8tion.jda.api.requests.GatewayIntent;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
+import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -54,7 +57,7 @@ public final class DiscordBotService {
      * The bot's commands, each run with bot.prefix in a message or as a slash command whose one
      * option, args, holds the rest of the line.
      */
-    private static final List<String> COMMANDS = List.of("link", "verify", "unlink", "bindchat");
+    private static final List<String> COMMANDS = List.of("link", "verify", "unlink", "bindchat", "shop", "buy", "sell", "trade", "punishments");
 
     private final JavaPlugin plugin;
     private final CydaTixConfig config;
@@ -202,8 +205,216 @@ public final class DiscordBotService {
                 chatBridgeService.setBoundChannelId(channelId);
                 yield "✅ This channel is now bridged with Minecraft chat.";
             }
+            case "punishments" -> isStaff(roleIds) ? punishments(args) : "❌ Only staff can look up punishments.";
+            case "shop", "buy", "sell", "trade" -> linkRepository.findByDiscordId(userId)
+                .map(link -> playerCommand(words[0].toLowerCase(), userId, link.uuid(), args))
+                .orElse("❌ Link your Minecraft account first with " + prefix + "link <minecraft-name>.");
             default -> null;
         };
+    }
+
+    private String punishments(String[] args) {
+        if (args.length == 0) {
+            return "Usage: " + config.botPrefix() + "punishments <player>";
+        }
+        OfflinePlayer target = authMeBridgeService.offlinePlayer(args[0]);
+        List<PunishmentRecord> records = moderationService.activePunishments(target.getUniqueId());
+        if (records.isEmpty()) {
+            return "No active punishments for **" + args[0] + "**.";
+        }
+        StringBuilder builder = new StringBuilder("⚖️ **Active punishments of " + args[0] + ":**");
+        for (PunishmentRecord record : records) {
+            builder.append("\n").append(record.type()).append(": ").append(record.reason()).append(" (by ").append(record.staffName())
+                .append(record.expiresAt() > 0 ? ", until <t:" + record.expiresAt() / 1000L + ">" : "").append(")");
+        }
+        return builder.toString();
+    }
+
+    /**
+     * The shop and trade commands of a linked player.
+     */
+    private String playerCommand(String command, String userId, UUID uuid, String[] args) {
+        String prefix = config.botPrefix();
+        switch (command) {
+            case "shop" -> {
+                StringBuilder builder = new StringBuilder("🛒 **CydaTix Shop**");
+                shopService.items().values().stream().distinct().sorted(Comparator.comparing(ShopService.ShopItem::name))
+                    .forEach(item -> builder.append(String.format("\n`%s`: buy %,.0f, sell %,.0f", item.name(), item.buyPrice(), item.sellPrice())));
+                return builder.append("\n").append(prefix).append("buy <item> [quantity], ").append(prefix).append("sell <item> <amount|all>").toString();
+            }
+            case "buy" -> {
+                if (args.length == 0) {
+                    return "Usage: " + prefix + "buy <item> [quantity]";
+                }
+                try {
+                    return shopService.buyItem(uuid, args[0], args.length > 1 ? Integer.parseInt(args[1]) : 1);
+                } catch (NumberFormatException exception) {
+                    return "❌ Quantity must be a positive integer.";
+                }
+            }
+            case "sell" -> {
+                return args.length < 2 ? "Usage: " + prefix + "sell <item> <amount|all>" : shopService.sellItem(uuid, args[0], args[1]);
+            }
+            default -> {
+                TradeService.TradeSession session = tradeService.getSessionForUser(userId);
+                return session == null ? openTrade(userId, uuid, args) : tradeAction(session, userId, args);
+            }
+        }
+    }
+
+    private String openTrade(String userId, UUID uuid, String[] args) {
+        if (args.length == 0) {
+            return "Usage: " + config.botPrefix() + "trade <@user>";
+        }
+        String partnerId = args[0].replaceAll("[<@!>]", "");
+        if (partnerId.equals(userId)) {
+            return "❌ You cannot trade with yourself.";
+        }
+        var partnerLink = linkRepository.findByDiscordId(partnerId);
+        if (partnerLink.isEmpty()) {
+            return "❌ That user has not linked a Minecraft account.";
+        }
+        if (tradeService.getSessionForUser(partnerId) != null) {
+            return "❌ That user is already in a trade.";
+        }
+        UUID partnerUuid = partnerLink.get().uuid();
+        String mine = inventoryLayout(uuid);
+        String theirs = inventoryLayout(partnerUuid);
+        if (mine == null || theirs == null) {
+            return "❌ Both players must be online or have a saved inventory (join the server once).";
+        }
+        TradeService.TradeSession session = tradeService.createSession(securityService.generateSessionToken(), userId, uuid,
+            Bukkit.getOfflinePlayer(uuid).getName(), partnerId, partnerUuid, Bukkit.getOfflinePlayer(partnerUuid).getName());
+        return mine + "\n" + theirs + "\n" + tradeSummary(session);
+    }
+
+    /**
+     * Lists the inventory live when the player is online, else from the saved copy; null when
+     * neither exists.
+     */
+    private String inventoryLayout(UUID uuid) {
+        Player online = Bukkit.getPlayer(uuid);
+        if (online != null) {
+            return tradeService.formatInventoryLayout(online);
+        }
+        OfflineInventoryRepository.OfflineInventory saved = offlineInventoryRepository.load(uuid);
+        return saved == null ? null : tradeService.formatOfflineInventoryLayout(Bukkit.getOfflinePlayer(uuid).getName(), saved.inventoryData(),
+            saved.enderchestData());
+    }
+
+    private List<TradeService.TradeItem> tradeableItems(UUID uuid) {
+        Player online = Bukkit.getPlayer(uuid);
+        if (online != null) {
+            return tradeService.getNonEmptySlots(online);
+        }
+        OfflineInventoryRepository.OfflineInventory saved = offlineInventoryRepository.load(uuid);
+        return tradeService.getNonEmptyOfflineSlots(saved.inventoryData(), saved.enderchestData());
+    }
+
+    /**
+     * Any change to an offer clears both sides' accept and confirm. Both accept, then both
+     * confirm, and the trade runs.
+     */
+    private String tradeAction(TradeService.TradeSession session, String userId, String[] args) {
+        boolean sideA = session.userAId().equals(userId);
+        String action = args.length == 0 ? "" : args[0].toLowerCase();
+        switch (action) {
+            case "add" -> {
+                if (args.length < 2) {
+                    return "Usage: " + config.botPrefix() + "trade add <slot|E<slot>> [amount]";
+                }
+                String type = args[1].toUpperCase().startsWith("E") ? "ec" : "inv";
+                int slot;
+                Integer requested;
+                try {
+                    slot = Integer.parseInt(args[1].replaceFirst("^[Ee]", ""));
+                    requested = args.length > 2 ? Integer.parseInt(args[2]) : null;
+                } catch (NumberFormatException exception) {
+                    return "❌ Slot and amount must be numbers.";
+                }
+                TradeService.TradeItem held = tradeableItems(sideA ? session.uuidA() : session.uuidB()).stream()
+                    .filter(item -> item.type().equals(type) && item.slot() == slot).findFirst().orElse(null);
+                if (held == null) {
+                    return "❌ That slot is empty.";
+                }
+                int amount = requested == null ? held.amount() : requested;
+                if (amount <= 0 || amount > held.amount()) {
+                    return "❌ Amount must be between 1 and " + held.amount() + ".";
+                }
+                List<TradeService.TradeItem> offer = sideA ? session.offerA() : session.offerB();
+                offer.removeIf(item -> item.type().equals(type) && item.slot() == slot);
+                offer.add(new TradeService.TradeItem(type, slot, held.material(), amount));
+            }
+            case "coins" -> {
+                double coins;
+                try {
+                    coins = args.length < 2 ? -1 : Double.parseDouble(args[1]);
+                } catch (NumberFormatException exception) {
+                    coins = -1;
+                }
+                if (!(coins >= 0)) {
+                    return "❌ Coins must be a number of 0 or more.";
+                }
+                if (sideA) {
+                    session.setCoinsA(coins);
+                } else {
+                    session.setCoinsB(coins);
+                }
+            }
+            case "accept" -> {
+                if (sideA) {
+                    session.setAcceptedA(true);
+                } else {
+                    session.setAcceptedB(true);
+                }
+                return tradeSummary(session);
+            }
+            case "confirm" -> {
+                if (!session.acceptedA() || !session.acceptedB()) {
+                    return "❌ Both sides must accept before confirming.";
+                }
+                if (sideA) {
+                    session.setConfirmedA(true);
+                } else {
+                    session.setConfirmedB(true);
+                }
+                if (!session.confirmedA() || !session.confirmedB()) {
+                    return tradeSummary(session);
+                }
+                tradeService.endSession(session.id());
+                return tradeService.executeTrade(session, economyGameService);
+            }
+            case "cancel" -> {
+                tradeService.endSession(session.id());
+                return "❌ Trade cancelled.";
+            }
+            default -> {
+                return inventoryLayout(session.uuidA()) + "\n" + inventoryLayout(session.uuidB()) + "\n" + tradeSummary(session);
+            }
+        }
+        session.setAcceptedA(false);
+        session.setAcceptedB(false);
+        session.setConfirmedA(false);
+        session.setConfirmedB(false);
+        return tradeSummary(session);
+    }
+
+    private String tradeSummary(TradeService.TradeSession session) {
+        String prefix = config.botPrefix();
+        return "🤝 **Trade " + session.nameA() + " ⇄ " + session.nameB() + "**\n"
+            + offerLine(session.nameA(), session.offerA(), session.coinsA(), session.acceptedA(), session.confirmedA()) + "\n"
+            + offerLine(session.nameB(), session.offerB(), session.coinsB(), session.acceptedB(), session.confirmedB()) + "\n"
+            + prefix + "trade add <slot|E<slot>> [amount], " + prefix + "trade coins <amount>, " + prefix + "trade accept, "
+            + prefix + "trade confirm, " + prefix + "trade cancel";
+    }
+
+    private static String offerLine(String name, List<TradeService.TradeItem> offer, double coins, boolean accepted, boolean confirmed) {
+        List<String> parts = new java.util.ArrayList<>(offer.stream().map(TradeService.TradeItem::toString).toList());
+        if (coins > 0) {
+            parts.add(coins + " coins");
+        }
+        return name + " offers: " + (parts.isEmpty() ? "nothing" : String.join(", ", parts))
+            + (confirmed ? " ✅ confirmed" : accepted ? " ☑️ accepted" : "");
     }
 
     private String startLink(String userId, String[] args) {
