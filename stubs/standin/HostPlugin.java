@@ -79,19 +79,19 @@ public record HostPlugin(String getName) implements Plugin {
         public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
             double balance = getBalance(player);
             if (amount < 0 || amount > balance) {
-                return new EconomyResponse(amount, balance, EconomyResponse.ResponseType.FAILURE, "Insufficient funds");
+                return new EconomyResponse(false);
             }
             balances.put(player.getUniqueId(), balance - amount);
-            return new EconomyResponse(amount, balance - amount, EconomyResponse.ResponseType.SUCCESS, null);
+            return new EconomyResponse(true);
         }
 
         @Override
         public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
             if (amount < 0) {
-                return new EconomyResponse(amount, getBalance(player), EconomyResponse.ResponseType.FAILURE, "Cannot deposit negative funds");
+                return new EconomyResponse(false);
             }
-            double balance = balances.merge(player.getUniqueId(), amount, Double::sum);
-            return new EconomyResponse(amount, balance, EconomyResponse.ResponseType.SUCCESS, null);
+            balances.merge(player.getUniqueId(), amount, Double::sum);
+            return new EconomyResponse(true);
         }
     }
 }

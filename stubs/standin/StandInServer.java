@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -20,6 +21,7 @@ import org.bukkit.Server;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -90,6 +92,7 @@ public final class StandInServer {
             case "quit" -> server.quit(words[1]);
             case "chat" -> server.chat(player(words[1]), rest(words, 2));
             case "click" -> click(player(words[1]), Integer.parseInt(words[2]), words.length > 3 && words[3].equalsIgnoreCase("shift"));
+            case "drag" -> drag(player(words[1]), Arrays.stream(words, 2, words.length).map(Integer::valueOf).toList());
             case "close" -> player(words[1]).closeInventory();
             case "eco" -> {
                 Economy economy = server.getServicesManager().getRegistration(Economy.class).getProvider();
@@ -190,6 +193,29 @@ public final class StandInServer {
             default -> {
             }
         }
+    }
+
+    /** A left-drag of the cursor stack over empty slots, split evenly between them. */
+    private void drag(Player player, List<Integer> rawSlots) {
+        ItemStack cursor = player.getItemOnCursor();
+        if (!player.hasWindowOpen() || cursor == null) {
+            server.print(player.getName() + " has nothing on the cursor to drag");
+            return;
+        }
+        InventoryView view = player.getOpenInventory();
+        if (server.getPluginManager().callEvent(new InventoryDragEvent(view, new HashSet<>(rawSlots))).isCancelled()) {
+            return;
+        }
+        int each = cursor.getAmount() / rawSlots.size();
+        for (int rawSlot : rawSlots) {
+            if (each > 0 && view.inventoryOf(rawSlot).getItem(view.slotOf(rawSlot)) == null) {
+                ItemStack placed = cursor.clone();
+                placed.setAmount(each);
+                view.inventoryOf(rawSlot).setItem(view.slotOf(rawSlot), placed);
+                cursor.setAmount(cursor.getAmount() - each);
+            }
+        }
+        player.setItemOnCursor(cursor.getAmount() > 0 ? cursor : null);
     }
 
     private void inventory(Player player) {

@@ -3,9 +3,7 @@
 package org.bukkit.entity;
 
 import java.net.InetSocketAddress;
-import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.chat.BaseComponent;
 
@@ -27,7 +25,6 @@ public class Player implements OfflinePlayer, CommandSender, HumanEntity {
     private final PlayerInventory inventory = new PlayerInventory();
     private final Inventory enderChest = new Inventory(27, "Ender Chest");
     private final Inventory crafting = new Inventory(5, "Crafting");
-    private final Set<String> permissions = ConcurrentHashMap.newKeySet();
     private Inventory openTop;
     private ItemStack cursor;
     private boolean online = true;
@@ -69,11 +66,7 @@ public class Player implements OfflinePlayer, CommandSender, HumanEntity {
 
     @Override
     public boolean hasPermission(String permission) {
-        return server.isOp(name) || permissions.contains(permission);
-    }
-
-    public void addPermission(String permission) {
-        permissions.add(permission);
+        return server.isOp(name);
     }
 
     public PlayerInventory getInventory() {
@@ -123,7 +116,7 @@ public class Player implements OfflinePlayer, CommandSender, HumanEntity {
     }
 
     public Location getLocation() {
-        return new Location(server.getWorld(), name);
+        return new Location(name);
     }
 
     public InetSocketAddress getAddress() {

@@ -67,8 +67,13 @@ class TradeWindowTest extends StandInTest {
         assertTrue(player("Steve").hasWindowOpen());
         run("click Alex 0");
         assertNull(player("Alex").getItemOnCursor());
+        run("give Alex DIRT 10", "click Alex 81", "drag Alex 1 7");
+        assertEquals(10, player("Alex").getItemOnCursor().getAmount());
+        run("drag Alex 7 8", "click Alex 53");
+        assertNull(player("Alex").getItemOnCursor());
         assertEquals(Material.DIAMOND, player("Alex").getOpenInventory().getTopInventory().getItem(0).getType());
         assertTrue(run("click Steve 45").contains("Trade successfully completed in-game!"));
+        assertEquals(10, player("Steve").getInventory().getItem(1).getAmount());
     }
 
     @Test

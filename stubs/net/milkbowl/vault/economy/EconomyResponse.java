@@ -1,22 +1,5 @@
-// Stand-in for Vault's EconomyResponse (no registry serves Vault).
+// Stand-in for Vault's EconomyResponse (no registry serves Vault): whether a transaction went through.
 package net.milkbowl.vault.economy;
 
-public class EconomyResponse {
-    public enum ResponseType { SUCCESS, FAILURE }
-
-    public final double amount;
-    public final double balance;
-    public final ResponseType type;
-    public final String errorMessage;
-
-    public EconomyResponse(double amount, double balance, ResponseType type, String errorMessage) {
-        this.amount = amount;
-        this.balance = balance;
-        this.type = type;
-        this.errorMessage = errorMessage;
-    }
-
-    public boolean transactionSuccess() {
-        return type == ResponseType.SUCCESS;
-    }
+public record EconomyResponse(boolean transactionSuccess) {
 }
