@@ -134,11 +134,7 @@ public class Player implements OfflinePlayer, CommandSender, HumanEntity {
 
     public class Spigot {
         public void sendMessage(BaseComponent... components) {
-            sendMessage(BaseComponent.toLegacyText(components));
-        }
-
-        private void sendMessage(String text) {
-            Player.this.sendMessage(text);
+            Player.this.sendMessage(BaseComponent.toLegacyText(components));
         }
     }
 }

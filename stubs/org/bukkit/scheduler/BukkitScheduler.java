@@ -69,5 +69,4 @@ public class BukkitScheduler {
     private synchronized boolean hasOneOffTask() {
         return tasks.stream().anyMatch(task -> task.period() == 0);
     }
-
 }

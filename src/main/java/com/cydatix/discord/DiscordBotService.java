@@ -425,7 +425,7 @@ public final class DiscordBotService {
             return "❌ Your Discord account is already linked. Run " + config.botPrefix() + "unlink first.";
         }
         if (securityService.isRateLimited(userId)) {
-            return "❌ Too many failed attempts. Try again in " + securityService.remainingLockSeconds(userId) + " second(s).";
+            return lockoutReply(userId);
         }
         OfflinePlayer player = authMeBridgeService.offlinePlayer(args[0]);
         pendingLinks.put(userId, player);
@@ -447,7 +447,7 @@ public final class DiscordBotService {
             return "❌ Start with " + config.botPrefix() + "link <minecraft-name> first.";
         }
         if (securityService.isRateLimited(userId)) {
-            return "❌ Too many failed attempts. Try again in " + securityService.remainingLockSeconds(userId) + " second(s).";
+            return lockoutReply(userId);
         }
         boolean captchaSolved = verificationRepository.findCaptcha(userId)
             .filter(captcha -> captcha.expiresAt() > System.currentTimeMillis())
@@ -470,6 +470,10 @@ public final class DiscordBotService {
         loggingService.logNamedEvent(player.getUniqueId().toString(), name, "LINK", "Linked to Discord " + userName + " (" + userId + ")", "",
             floodgateService.isBedrockPlayer(player.getUniqueId()));
         return "✅ Linked your Discord account to **" + name + "**.";
+    }
+
+    private String lockoutReply(String userId) {
+        return "❌ Too many failed attempts. Try again in " + securityService.remainingLockSeconds(userId) + " second(s).";
     }
 
     private String unlink(String userId, String userName) {

@@ -75,7 +75,8 @@ public final class AuthMeApi {
         new SecureRandom().nextBytes(salt);
         String saltText = HexFormat.of().formatHex(salt);
         accounts.put(player.getName().toLowerCase(), new Account(saltText, hash(saltText, password), null, null));
-        return login(player, password).replace("Successful login!", "Successfully registered!");
+        login(player, password);
+        return "Successfully registered!";
     }
 
     /** AuthMe's /login. */
