@@ -88,6 +88,27 @@ class TradeWindowTest extends StandInTest {
     }
 
     @Test
+    void leavingTheDrawerEndsTheTradeAndAnEndedTradeClosesIt() {
+        player("Alex").getEnderChest().setItem(2, new ItemStack(Material.ENDER_PEARL, 16));
+        open();
+        run("click Alex 81 shift", "click Alex 52");
+        assertTrue(run("close Alex").contains("Steve> ❌ Trade cancelled. Items returned to inventory."));
+        assertEquals(5, player("Alex").getInventory().getItem(0).getAmount());
+        open();
+        run("click Alex 81 shift");
+        assertEquals(Material.EMERALD, player("Steve").getOpenInventory().getTopInventory().getItem(6).getType());
+
+        run("click Alex 52", "close Steve", "click Alex 2");
+        assertFalse(player("Alex").hasWindowOpen());
+        assertEquals(16, player("Alex").getEnderChest().getItem(2).getAmount());
+        assertEquals(5, player("Alex").getInventory().getItem(0).getAmount());
+
+        open();
+        run("click Alex 81 shift", "click Alex 52", "quit Alex", "join Alex");
+        assertEquals(5, player("Alex").getInventory().getItem(0).getAmount());
+    }
+
+    @Test
     void closingOneSideRefundsBothOffers() {
         open();
         run("click Steve 81 shift", "click Alex 81 shift");

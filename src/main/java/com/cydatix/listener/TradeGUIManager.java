@@ -39,8 +39,8 @@ public final class TradeGUIManager implements Listener {
 	 */
 	private final Map<UUID, TradeGUISession> sessions = new ConcurrentHashMap<>();
 	/**
-	 * A player present here is browsing their ender chest drawer. Close events for them are
-	 * ignored, so switching windows does not cancel the trade.
+	 * A player present here is browsing their ender chest drawer. The trade window's close event
+	 * for them is ignored, so switching windows does not cancel the trade.
 	 */
 	private final Map<UUID, EnderChestDrawerContext> openDrawers = new ConcurrentHashMap<>();
 
@@ -236,6 +236,8 @@ public final class TradeGUIManager implements Listener {
 
 						// Remove from physical Ender Chest
 						player.getEnderChest().setItem(clickedSlot, null);
+						// And from the drawer's copy, so a second click before the switch adds nothing
+						event.setCurrentItem(null);
 
 						player.sendMessage(ChatColor.GREEN + "Added item from Ender Chest to trade offer.");
 
@@ -248,11 +250,12 @@ public final class TradeGUIManager implements Listener {
 						player.sendMessage(ChatColor.RED + "\u274c Your trade offer slots are full! Cannot add more items.");
 					}
 				}
-				// Close drawer and restore main trade window; the drawer stays marked until the
-				// trade window is open so closing the drawer does not cancel the trade
+				// Close drawer and restore main trade window, if the trade is still on; the drawer is
+				// unmarked first, so its close event leaves the trade open
 				Bukkit.getScheduler().runTask(plugin, () -> {
-					player.openInventory(drawer.session.uuidA.equals(uuid) ? drawer.session.invA : drawer.session.invB);
 					openDrawers.remove(uuid);
+					if (drawer.session.active)
+						player.openInventory(drawer.session.uuidA.equals(uuid) ? drawer.session.invA : drawer.session.invB);
 				});
 			}
 			return;
@@ -405,8 +408,17 @@ public final class TradeGUIManager implements Listener {
 			return;
 		UUID uuid = player.getUniqueId();
 
+		TradeGUISession open = sessions.get(uuid);
+		Inventory closed = event.getView().getTopInventory();
+		boolean tradeWindowClosed = open != null && (closed.equals(open.invA) || closed.equals(open.invB));
 		if (openDrawers.containsKey(uuid)) {
-			// Switching to or from the drawer does not end the trade
+			// Switching to the drawer does not end the trade
+			if (tradeWindowClosed)
+				return;
+			// Closing the drawer itself, by escape or by leaving, ends it as closing the trade window does
+			openDrawers.remove(uuid);
+		} else if (!tradeWindowClosed) {
+			// Any other window, such as the drawer closing as the trade window reopens
 			return;
 		}
 
@@ -438,9 +450,8 @@ public final class TradeGUIManager implements Listener {
 					}
 				}
 			}
-			// Only closes the window if the player is still viewing it, e.g. not while in the
-			// drawer.
-			if (playerA.getOpenInventory().getTopInventory().equals(session.invA)) {
+			// Closes the window if the player is still viewing it, or the drawer opened from it.
+			if (playerA.getOpenInventory().getTopInventory().equals(session.invA) || openDrawers.containsKey(session.uuidA)) {
 				playerA.closeInventory();
 			}
 		}
@@ -457,7 +468,7 @@ public final class TradeGUIManager implements Listener {
 					}
 				}
 			}
-			if (playerB.getOpenInventory().getTopInventory().equals(session.invB)) {
+			if (playerB.getOpenInventory().getTopInventory().equals(session.invB) || openDrawers.containsKey(session.uuidB)) {
 				playerB.closeInventory();
 			}
 		}
