@@ -9,6 +9,8 @@ import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -79,6 +81,24 @@ class DiscordShopTradeTest extends StandInTest {
         assertTrue(out.contains("Alex's balance: 100.0") && out.contains("Steve's balance: 900.0"), out);
         assertEquals(6, player("Alex").getInventory().getItem(0).getAmount());
         assertTrue(say("Steve", "!trade cancel").startsWith("❌ That user has not linked"));
+    }
+
+    @Test
+    void aTradedItemKeepsItsMetadata() {
+        ItemStack named = new ItemStack(Material.DIAMOND, 2);
+        ItemMeta meta = named.getItemMeta();
+        meta.setDisplayName("Heirloom");
+        named.setItemMeta(meta);
+        player("Steve").getInventory().setItem(0, named);
+        player("Alex").getInventory().setItem(1, new ItemStack(Material.DIAMOND, 5));
+        say("Steve", "!trade id-Alex");
+        say("Steve", "!trade add 0");
+        say("Steve", "!trade accept");
+        say("Alex", "!trade accept");
+        say("Steve", "!trade confirm");
+        assertTrue(say("Alex", "!trade confirm").startsWith("✅ **Trade successfully completed!**"));
+        assertEquals(5, player("Alex").getInventory().getItem(1).getAmount());
+        assertTrue(named.isSimilar(player("Alex").getInventory().getItem(2)));
     }
 
     @Test

@@ -341,8 +341,8 @@ public final class TradeService {
       // Step 1: Stack with existing items in slots 0-35
       for (int i = 0; i < 36; i++) {
          ItemStack existing = inv.getItem(i);
-         if (existing != null && existing.getType() == type) {
-            // Matching is by material only; a full stack gives zero space and is skipped.
+         if (existing != null && existing.isSimilar(stack)) {
+            // Matching is by material and metadata; a full stack gives zero space and is skipped.
             int space = maxStack - existing.getAmount();
             if (space > 0) {
                if (amountLeft <= space) {
@@ -364,7 +364,9 @@ public final class TradeService {
             if (existing == null || existing.getType() == org.bukkit.Material.AIR) {
                // A remainder larger than one stack spreads over several empty slots.
                int toAdd = Math.min(amountLeft, maxStack);
-               inv.setItem(i, new ItemStack(type, toAdd));
+               ItemStack added = stack.clone();
+               added.setAmount(toAdd);
+               inv.setItem(i, added);
                amountLeft -= toAdd;
                if (amountLeft <= 0) {
                   break;
@@ -375,7 +377,9 @@ public final class TradeService {
 
       // Step 3: Add leftover to overflow map
       if (amountLeft > 0) {
-         overflow.put(0, new ItemStack(type, amountLeft));
+         ItemStack rest = stack.clone();
+         rest.setAmount(amountLeft);
+         overflow.put(0, rest);
       }
 
       return overflow;
@@ -470,8 +474,10 @@ public final class TradeService {
          } else {
             stack.setAmount(stack.getAmount() - item.amount());
          }
-         // The stack handed over is rebuilt from material and amount alone.
-         takenFromA.add(new ItemStack(item.material(), item.amount()));
+         // The stack handed over keeps its metadata, such as enchantments and name.
+         ItemStack taken = stack.clone();
+         taken.setAmount(item.amount());
+         takenFromA.add(taken);
       }
 
       // 2. Take items from B
@@ -484,7 +490,9 @@ public final class TradeService {
          } else {
             stack.setAmount(stack.getAmount() - item.amount());
          }
-         takenFromB.add(new ItemStack(item.material(), item.amount()));
+         ItemStack taken = stack.clone();
+         taken.setAmount(item.amount());
+         takenFromB.add(taken);
       }
 
       // 3. Give A's items to B
