@@ -211,14 +211,15 @@ public final class PlayerConnectionListener implements Listener {
                             // Not a material, so treat it as an armor set identifier
                             com.cydatix.CydaTixPlugin mainPlugin = (com.cydatix.CydaTixPlugin) plugin;
                             var economyService = mainPlugin.discordBotService().economyGameService();
-                            if (economyService != null) {
-                                // When economyService is null, nothing is given for this claim.
-                                economyService.giveArmorSet(player, claim.itemType());
+                            if (economyService == null) {
+                                // Nothing can be given now, so the claim is kept for a later join.
+                                continue;
                             }
+                            economyService.giveArmorSet(player, claim.itemType());
                         }
                     }
 
-                    // Each claim is deleted after it is handled, whatever the outcome.
+                    // Each claim handled is deleted, whatever the outcome.
                     Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> pendingClaimRepository.deleteClaim(claim.id()));
                 }
             });

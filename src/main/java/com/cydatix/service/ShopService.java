@@ -223,7 +223,9 @@ public final class ShopService {
                 String serializedEC = OfflineInventoryRepository.serialize(enderchest);
                 offlineInventoryRepository.save(uuid, serializedInv, serializedEC, 1);
             } catch (Exception e) {
-                return "❌ Sale succeeded in economy but failed to sync offline inventory: " + e.getMessage();
+                // The stored inventory still holds the items, so the payout is taken back
+                economyGameService.deposit(targetPlayer, -payout, "SHOP_SELL", "Sale of " + toSell + "x " + item.name() + " rolled back");
+                return "❌ Sale failed: your offline inventory could not be saved, so the payout was taken back: " + e.getMessage();
             }
         }
 

@@ -136,8 +136,12 @@ public final class TradeService {
 
    public void addInGameInvite(UUID sender, UUID target) {
       // Duplicate sender entries are kept; the copy-on-write list lets readers iterate while
-      // others add.
-      pendingInvites.computeIfAbsent(target, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(sender);
+      // others add. The add is made under the map's lock, so a removal cannot drop it.
+      pendingInvites.compute(target, (k, senders) -> {
+         List<UUID> list = senders != null ? senders : new java.util.concurrent.CopyOnWriteArrayList<>();
+         list.add(sender);
+         return list;
+      });
    }
 
    public boolean hasInviteFrom(UUID sender, UUID target) {
@@ -146,14 +150,12 @@ public final class TradeService {
    }
 
    public void removeInGameInvite(UUID sender, UUID target) {
-      List<UUID> senders = pendingInvites.get(target);
-      if (senders != null) {
-         // Removes one occurrence only; the recipient's entry is dropped once no senders remain.
+      // Removes one occurrence only; the recipient's entry is dropped once no senders remain, in
+      // one step, so an invite added meanwhile is kept.
+      pendingInvites.computeIfPresent(target, (k, senders) -> {
          senders.remove(sender);
-         if (senders.isEmpty()) {
-            pendingInvites.remove(target);
-         }
-      }
+         return senders.isEmpty() ? null : senders;
+      });
    }
 
    public List<UUID> getInvitesFor(UUID target) {
@@ -186,13 +188,13 @@ public final class TradeService {
 
    /**
     * Unknown ids are ignored; otherwise both users' active-session entries are removed along with
-    * the session.
+    * the session, where they still point at it.
     */
    public void endSession(String id) {
       TradeSession session = sessions.remove(id);
       if (session != null) {
-         userActiveSessions.remove(session.userAId());
-         userActiveSessions.remove(session.userBId());
+         userActiveSessions.remove(session.userAId(), id);
+         userActiveSessions.remove(session.userBId(), id);
       }
    }
 
