@@ -69,8 +69,7 @@ public final class TradeCommand implements CommandExecutor, TabCompleter {
                     return true;
                 }
             } else {
-                String senderName = args[1];
-                senderPlayer = com.cydatix.service.PlayerLookupUtils.getPlayerResilient(senderName);
+                senderPlayer = com.cydatix.service.PlayerLookupUtils.getPlayerResilient(args[1]);
                 if (senderPlayer == null || !senderPlayer.isOnline()) {
                     player.sendMessage(org.bukkit.ChatColor.RED + "❌ That player is offline.");
                     return true;

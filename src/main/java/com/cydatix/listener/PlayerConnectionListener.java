@@ -209,8 +209,7 @@ public final class PlayerConnectionListener implements Listener {
                             }
                         } else {
                             // Not a material, so treat it as an armor set identifier
-                            com.cydatix.CydaTixPlugin mainPlugin = (com.cydatix.CydaTixPlugin) plugin;
-                            var economyService = mainPlugin.discordBotService().economyGameService();
+                            var economyService = ((com.cydatix.CydaTixPlugin) plugin).discordBotService().economyGameService();
                             if (economyService == null) {
                                 // Nothing can be given now, so the claim is kept for a later join.
                                 continue;

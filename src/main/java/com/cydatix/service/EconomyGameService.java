@@ -211,9 +211,7 @@ public final class EconomyGameService {
 		sb.append("(").append(dealerScore).append(")\n");
 		sb.append(outcome);
 
-		String message = sb.toString();
-
-		GameResult result = settle(player, "BLACKJACK", amount, payout, message);
+		GameResult result = settle(player, "BLACKJACK", amount, payout, sb.toString());
 		// won comes from the hand outcome, with a push counting as won.
 		return new GameResult(result.success(), won || push, result.stake(), result.payout(), result.message());
 	}
@@ -262,8 +260,7 @@ public final class EconomyGameService {
 
 		String rollText = "🎰 **SLOTS** ┃ " + symbol1 + " ┃ " + symbol2 + " ┃ " + symbol3 + " ┃";
 
-		GameResult result = settle(player, "SLOTS", amount, payout, rollText + "\n" + notes);
-		return result;
+		return settle(player, "SLOTS", amount, payout, rollText + "\n" + notes);
 	}
 
 	public GameResult claimDaily(OfflinePlayer player) {

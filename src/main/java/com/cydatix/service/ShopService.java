@@ -209,8 +209,7 @@ public final class ShopService {
         boolean success = economyGameService.deposit(targetPlayer, payout, "SHOP_SELL", "Sold " + toSell + "x " + item.name());
         if (!success) {
             // rollback if economy fails
-            ItemStack refund = new ItemStack(item.material(), toSell);
-            inventory.addItem(refund);
+            inventory.addItem(new ItemStack(item.material(), toSell));
             return "❌ Transaction failed. Economy service error. Items refunded.";
         }
 
