@@ -87,7 +87,7 @@ public final class TradeCommand implements CommandExecutor, TabCompleter {
             UUID senderUuid = senderPlayer.getUniqueId();
             // Accepted: remove the pending invite
             tradeService.removeInGameInvite(senderUuid, targetUuid);
-            // Launch GUI!
+            // Open the trade window for both players
             tradeGUIManager.startGUISession(senderPlayer, player);
             player.sendMessage(org.bukkit.ChatColor.GREEN + "🤝 Trade session started! Drag and drop items to trade, and click the Ender Chest icon to trade items from your Ender Chest.");
             senderPlayer.sendMessage(org.bukkit.ChatColor.GREEN + "🤝 " + player.getName() + " accepted your trade request! Drag and drop items to trade, and click the Ender Chest icon to trade items from your Ender Chest.");

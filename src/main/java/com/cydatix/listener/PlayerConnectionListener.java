@@ -61,7 +61,7 @@ public final class PlayerConnectionListener implements Listener {
             player.sendMessage(ChatColor.RED + "You are currently jailed by staff.");
         }
 
-        // --- 1. LOAD & APPLY PENDING OFFLINE INVENTORY CHANGES ---
+        // Apply inventory changes made while the player was offline
         try {
             var offlineInv = offlineInventoryRepository.load(player.getUniqueId());
             // A null record means no stored row. Only a flag of exactly 1 triggers a restore.
@@ -105,7 +105,7 @@ public final class PlayerConnectionListener implements Listener {
     public void onQuit(PlayerQuitEvent event) {
         Player player = event.getPlayer();
 
-        // --- 2. SAVE CURRENT INVENTORY AND ENDER CHEST ---
+        // Save the current inventory and ender chest
         try {
             String invData = com.cydatix.database.repository.OfflineInventoryRepository.serialize(player.getInventory());
             String ecData = com.cydatix.database.repository.OfflineInventoryRepository.serialize(player.getEnderChest());

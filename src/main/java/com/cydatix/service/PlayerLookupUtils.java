@@ -49,10 +49,10 @@ public final class PlayerLookupUtils {
         String cleanName = cleanBedrockName(username);
         // This scans every player the server has stored, so its cost grows with that number, and
         // the first cleaned, case-insensitive match wins.
-        for (OfflinePlayer op : Bukkit.getOfflinePlayers()) {
-            String opName = op.getName();
-            if (opName != null && cleanBedrockName(opName).equalsIgnoreCase(cleanName)) {
-                return op;
+        for (OfflinePlayer offlinePlayer : Bukkit.getOfflinePlayers()) {
+            String offlineName = offlinePlayer.getName();
+            if (offlineName != null && cleanBedrockName(offlineName).equalsIgnoreCase(cleanName)) {
+                return offlinePlayer;
             }
         }
         // Try common Bedrock prefixes on the original string

@@ -387,7 +387,7 @@ public final class TradeService {
       return overflow;
    }
 
-   // Core method: executes the live swap of items and coins
+   // Executes the live swap of items and coins
    public synchronized String executeTrade(TradeSession session, EconomyGameService economyGameService) {
       Player playerA = org.bukkit.Bukkit.getPlayer(session.uuidA());
       Player playerB = org.bukkit.Bukkit.getPlayer(session.uuidB());
