@@ -169,9 +169,9 @@ public class Server {
             print(name + " could not join: You are not whitelisted on this server!");
             return null;
         }
-        OfflinePlayer stored = known.get(name.toLowerCase());
-        String storedName = stored != null ? stored.getName() : name;
-        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + storedName).getBytes(StandardCharsets.UTF_8));
+        OfflinePlayer stored = getOfflinePlayer(name);
+        String storedName = stored.getName();
+        UUID uuid = stored.getUniqueId();
         Player player = playerData.computeIfAbsent(uuid, id -> new Player(this, storedName, id));
         player.setOnline(true);
         if (bedrock) {

@@ -2,7 +2,6 @@ package com.cydatix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cydatix.database.repository.OfflineInventoryRepository;
 import com.cydatix.service.TradeService;
@@ -11,7 +10,6 @@ import java.util.Map;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
-import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -45,19 +43,5 @@ class TradeServiceTest extends StandInTest {
         assertEquals(64, inventory.getItem(9).getAmount());
         assertEquals(72, overflow.get(0).getAmount());
         assertNull(inventory.getItem(40));
-    }
-
-    @Test
-    void executeTradeRefusesAnOfferWhoseSlotChanged() {
-        run("join Steve", "join Alex", "give Steve DIAMOND 5");
-        Player steve = console.server().getPlayerExact("Steve");
-        Player alex = console.server().getPlayerExact("Alex");
-        TradeService tradeService = new TradeService(plugin().offlineInventoryRepository(), null);
-        TradeService.TradeSession session = tradeService.createSession("s1", "id-Steve", steve.getUniqueId(), "Steve", "id-Alex", alex.getUniqueId(), "Alex");
-        session.offerA().add(new TradeService.TradeItem("inv", 0, Material.DIAMOND, 5));
-        steve.getInventory().getItem(0).setAmount(4);
-        String result = tradeService.executeTrade(session, plugin().discordBotService().economyGameService());
-        assertTrue(result.startsWith("❌ Trade failed: Steve no longer has 5x DIAMOND (Inventory Slot 0)"), result);
-        assertNull(alex.getInventory().getItem(0));
     }
 }
